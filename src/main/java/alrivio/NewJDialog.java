@@ -189,6 +189,8 @@ public class NewJDialog extends javax.swing.JDialog
         OpenButton = new javax.swing.JButton();
         SaveButton = new javax.swing.JButton();
         RegisterButton = new javax.swing.JButton();
+        SaveButton.setEnabled(false);
+        StreamToWSQbutton.setEnabled(false);
 
         // Closing only disposes the dialog itself; the window listener added in main still
         // receives windowClosing.
