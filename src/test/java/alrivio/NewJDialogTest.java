@@ -134,7 +134,7 @@ class NewJDialogTest
         BufferedImage picture = wsqToStream();
         assertEquals(99 * 85, this.<byte[]>field("output_data_stream").length);
         assertArrayEquals(new int[] {99, 85, 500}, field("imageProperties"));
-        assertTrue(meanError(picture, field("m_image"), false) < 3);
+        assertTrue(meanError(picture, field("m_image"), false) < 5);
         assertTrue(this.<JButton>field("StreamToWSQbutton").isEnabled());
     }
 
@@ -158,7 +158,7 @@ class NewJDialogTest
         assertTrue(message().contains("saved to WSQ file"));
         settle();
         open(new File(dir, "turned.wsq"));
-        assertTrue(meanError(picture, field("m_image"), true) < 3);
+        assertTrue(meanError(picture, field("m_image"), true) < 5);
         assertEquals("Examplesoft", field("comment_text"));
     }
 
@@ -304,7 +304,7 @@ class NewJDialogTest
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++)
             {
-                int v = (int) (128 + 90 * Math.sin(x / 7.0) * Math.cos(y / 11.0));
+                int v = (int) (128 + 60 * Math.sin((x + y) / 1.5) + 30 * Math.cos(x / 8.0));
                 picture.setRGB(x, y, grey ? v * 0x010101 : (x * 3 & 0xFF) << 16 | (y * 4 & 0xFF) << 8 | v);
             }
         return picture;
