@@ -58,7 +58,11 @@ class NewJDialogTest
         main.start();
         NewJDialog shown = await(NewJDialog.class);
         Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-        assertEquals(new Point(screen.width / 2 - shown.getWidth() / 2, screen.height / 2 - shown.getHeight() / 2), shown.getLocation());
+        Point centred = new Point(screen.width / 2 - shown.getWidth() / 2, screen.height / 2 - shown.getHeight() / 2);
+        // The window system may report the new window at its origin before it has placed it.
+        for (int i = 0; i < 100 && !centred.equals(shown.getLocation()); i++)
+            Thread.sleep(50);
+        assertEquals(centred, shown.getLocation());
         SwingUtilities.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
         main.join(10000);
         assertFalse(main.isAlive());
