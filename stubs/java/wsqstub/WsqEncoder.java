@@ -47,7 +47,6 @@ final class WsqEncoder
         if (scale == 0)
             scale = 1;
         double[] f = new double[n];
-        double peak = 0;
         for (int i = 0; i < n; i++)
             f[i] = ((grey[i] & 0xFF) - shift) / scale;
 
@@ -63,6 +62,7 @@ final class WsqEncoder
         for (int b = 0, i = 0; i < BANDS.length; i += 2)
             for (int q = BANDS[i + 1]; q < 4; q++)
                 bands[b++] = quarter(regions[BANDS[i]], BANDS[i], q);
+        double peak = 0;
         for (double v : f)
             peak = Math.max(peak, Math.abs(v));
 

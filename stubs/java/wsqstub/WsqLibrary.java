@@ -9,6 +9,7 @@ package wsqstub;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,7 +58,7 @@ public final class WsqLibrary
                 lastComment = comment(bytes, false);
                 return pixels;
             }
-            BufferedImage image = ImageIO.read(new File(fileName));
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
             if (image == null)
                 return null;
             int width = image.getWidth();

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.HexFormat;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -170,11 +171,11 @@ class NewJDialogTest
     void cancellingStreamToWsqWritesNothing() throws Exception
     {
         wsqToStream();
-        String before = String.join(",", new java.util.TreeSet<>(java.util.Arrays.asList(dir.list())));
+        Set<String> before = Set.of(dir.list());
         press("StreamToWSQbutton");
         choose(null, null);
         settle();
-        assertEquals(before, String.join(",", new java.util.TreeSet<>(java.util.Arrays.asList(dir.list()))));
+        assertEquals(before, Set.of(dir.list()));
     }
 
     /** Opens a grey picture, saves it as WSQ, then decodes that file with WSQ -> Stream. */
