@@ -541,10 +541,11 @@ public class NewJDialog extends javax.swing.JDialog
 
         try
         {
-            java.io.FileInputStream fis = new java.io.FileInputStream(abs_file_path);
-            input_data_stream = new byte[fis.available()];
-            fis.read(input_data_stream);
-            fis.close();
+            try (java.io.FileInputStream fis = new java.io.FileInputStream(abs_file_path))
+            {
+                input_data_stream = new byte[fis.available()];
+                fis.read(input_data_stream);
+            }
 
             // imageProperties comes back as [width, height, ppi]. The grey byte stream kept in
             // output_data_stream is what Stream -> WSQ later flips and encodes.
@@ -664,9 +665,10 @@ public class NewJDialog extends javax.swing.JDialog
             // ".wsq" is always appended, so a chosen name already ending in .wsq becomes
             // "name.wsq.wsq".
             String filepath = abs_file_path + ".wsq";
-            java.io.FileOutputStream fos = new java.io.FileOutputStream(filepath);
-            fos.write(output_data_stream2);
-            fos.close();
+            try (java.io.FileOutputStream fos = new java.io.FileOutputStream(filepath))
+            {
+                fos.write(output_data_stream2);
+            }
 
             javax.swing.JOptionPane.showMessageDialog(null, "Memory stream was compressed into another memory stream and saved to WSQ file.\nNow please press button \"Open\", select the saved file, open it and have a look at the\nresults of memory stream processing. The processed image is mirrored/flipped\n(UP<->DOWN and LEFT<->RIGHT).", "WSQ Image Library", javax.swing.JOptionPane.INFORMATION_MESSAGE);
             
