@@ -121,9 +121,9 @@ public class NewJDialog extends javax.swing.JDialog
         
         // The view rectangle is captured once, after pack(), and is never refreshed. Centering
         // always uses the viewport size from construction.
-        rectangle_bounds = jScrollPane1.getViewport().getViewRect();
-        horizontal_scroll_bar = jScrollPane1.getHorizontalScrollBar();
-        vertical_scroll_bar = jScrollPane1.getVerticalScrollBar();
+        rectangle_bounds = imageScrollPane.getViewport().getViewRect();
+        horizontal_scroll_bar = imageScrollPane.getHorizontalScrollBar();
+        vertical_scroll_bar = imageScrollPane.getVerticalScrollBar();
     }
 
     /** This method is called from within the constructor to
@@ -182,8 +182,8 @@ public class NewJDialog extends javax.swing.JDialog
         WMF_Filter = new FileNameExtensionFilter("Windows metafiles (*.wmf)", "wmf");
         EMF_Filter = new FileNameExtensionFilter("Windows enhanced meta files (*.emf)", "emf");
     
-        jScrollPane1 = new javax.swing.JScrollPane();
-        jLabel1 = new javax.swing.JLabel();
+        imageScrollPane = new javax.swing.JScrollPane();
+        imageLabel = new javax.swing.JLabel();
         WSQtoStreamButton = new javax.swing.JButton();
         StreamToWSQbutton = new javax.swing.JButton();
         OpenButton = new javax.swing.JButton();
@@ -196,8 +196,8 @@ public class NewJDialog extends javax.swing.JDialog
         // receives windowClosing.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 
-        jLabel1.setText("");
-        jScrollPane1.setViewportView(jLabel1);
+        imageLabel.setText("");
+        imageScrollPane.setViewportView(imageLabel);
 
         OpenButton.setText("Open");
         OpenButton.addActionListener(new java.awt.event.ActionListener() {
@@ -252,13 +252,13 @@ public class NewJDialog extends javax.swing.JDialog
                         .addComponent(RegisterButton)))
                 .addContainerGap(36, Short.MAX_VALUE))
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jScrollPane1)
+                .addComponent(imageScrollPane)
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
-                .addComponent(jScrollPane1, javax.swing.GroupLayout.PREFERRED_SIZE, 284, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(imageScrollPane, javax.swing.GroupLayout.PREFERRED_SIZE, 284, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(WSQtoStreamButton)
@@ -368,7 +368,7 @@ public class NewJDialog extends javax.swing.JDialog
             m_image = new java.awt.image.BufferedImage(colorModel, raster, true, null);
 
             ImageIcon icon = new javax.swing.ImageIcon(m_image);
-            jLabel1.setIcon(icon);
+            imageLabel.setIcon(icon);
             
             // move scrollpane viewport to center
             SwingUtilities.invokeLater(new Runnable() {
@@ -573,7 +573,7 @@ public class NewJDialog extends javax.swing.JDialog
                 m_image = new java.awt.image.BufferedImage(colorModel, raster, true, null);
 
                 ImageIcon icon = new javax.swing.ImageIcon(m_image);
-                jLabel1.setIcon(icon);
+                imageLabel.setIcon(icon);
 
                 // move scrollpane viewport to center
                 javax.swing.SwingUtilities.invokeLater(new Runnable() {
@@ -755,7 +755,7 @@ public class NewJDialog extends javax.swing.JDialog
     private javax.swing.JButton SaveButton;
     private javax.swing.JButton StreamToWSQbutton;
     private javax.swing.JButton WSQtoStreamButton;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JLabel imageLabel;
+    private javax.swing.JScrollPane imageScrollPane;
 
 }
