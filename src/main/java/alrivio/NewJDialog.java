@@ -33,8 +33,8 @@ public class NewJDialog extends javax.swing.JDialog
     /**
      * These hold the flipped grey bytes and the re-encoded WSQ bytes.
      */
-    private byte[] input_data_stream2;
-    private byte[] output_data_stream2;
+    private byte[] flipped_data_stream;
+    private byte[] encoded_data_stream;
     
     /**
      * The color model, buffer and image are static, so every dialog instance shares them and the
@@ -635,7 +635,7 @@ public class NewJDialog extends javax.swing.JDialog
             comment_text = "Examplesoft";
 
             /* flip decoded memory stream data up-down and left-right before compressing it */
-            input_data_stream2 = new byte[width*height];
+            flipped_data_stream = new byte[width*height];
             {
                 int x, y;
                 int orig_neg_y, neg_x;
@@ -655,19 +655,19 @@ public class NewJDialog extends javax.swing.JDialog
                         // source 0 lands at 11 and source 9 (x=1, y=2) lands at 2.
                         dst_offset = orig_neg_y + neg_x; // flip the image up-down AND left-right
 
-                        input_data_stream2[dst_offset] = output_data_stream[src_offset];
+                        flipped_data_stream[dst_offset] = output_data_stream[src_offset];
                     }
                 }
             }
 
-            output_data_stream2 = WSQ_library.WSQ_encode_stream(input_data_stream2, width, height, bitrate, ppi, comment_text);
+            encoded_data_stream = WSQ_library.WSQ_encode_stream(flipped_data_stream, width, height, bitrate, ppi, comment_text);
 
             // ".wsq" is always appended, so a chosen name already ending in .wsq becomes
             // "name.wsq.wsq".
             String filepath = abs_file_path + ".wsq";
             try (java.io.FileOutputStream fos = new java.io.FileOutputStream(filepath))
             {
-                fos.write(output_data_stream2);
+                fos.write(encoded_data_stream);
             }
 
             javax.swing.JOptionPane.showMessageDialog(null, "Memory stream was compressed into another memory stream and saved to WSQ file.\nNow please press button \"Open\", select the saved file, open it and have a look at the\nresults of memory stream processing. The processed image is mirrored/flipped\n(UP<->DOWN and LEFT<->RIGHT).", "WSQ Image Library", javax.swing.JOptionPane.INFORMATION_MESSAGE);
