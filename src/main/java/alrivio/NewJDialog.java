@@ -638,22 +638,22 @@ public class NewJDialog extends javax.swing.JDialog
             flipped_data_stream = new byte[width*height];
             {
                 int x, y;
-                int orig_neg_y, neg_x;
-                int dst_row;
+                int dst_row, neg_x;
+                int src_row;
                 int src_offset, dst_offset;
                 for (y = 0; y < height; y++)
                 {
-                    dst_row = width*y;
-                    orig_neg_y = width*(height-y-1);
+                    src_row = width*y;
+                    dst_row = width*(height-y-1);
 
                     for (x = 0; x < width; x++)
                     {
-                        src_offset = dst_row + x;
+                        src_offset = src_row + x;
                         neg_x = (width-x-1);
                         // The two flips together reverse the whole array, so dst_offset =
                         // width*height-1-src_offset. For example, with width 4 and height 3,
                         // source 0 lands at 11 and source 9 (x=1, y=2) lands at 2.
-                        dst_offset = orig_neg_y + neg_x; // flip the image up-down AND left-right
+                        dst_offset = dst_row + neg_x; // flip the image up-down AND left-right
 
                         flipped_data_stream[dst_offset] = output_data_stream[src_offset];
                     }
