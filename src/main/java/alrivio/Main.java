@@ -15,8 +15,8 @@ public class Main
     	Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     	// Half the screen minus half the dialog puts the dialog's centre at the screen's centre,
     	// e.g. 1080/2 - 400/2 = 340.
-    	int y = (int) screenSize.getHeight() / 2 - dlg.getHeight() / 2;
-    	int x = (int) screenSize.getWidth() / 2 - dlg.getWidth() / 2;
+    	int y = screenSize.height / 2 - dlg.getHeight() / 2;
+    	int x = screenSize.width / 2 - dlg.getWidth() / 2;
     	
     	dlg.setLocation(x, y);
     	// The dialog is modal, so this call blocks until it is closed.

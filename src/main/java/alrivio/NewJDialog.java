@@ -345,8 +345,8 @@ public class NewJDialog extends javax.swing.JDialog
         lastOpenFolder = chooser.getSelectedFile().getParent();
         String abs_file_path = chooser.getSelectedFile().getAbsolutePath();
     
-            Integer width = 0;
-            Integer height = 0;
+            int width = 0;
+            int height = 0;
             
             dimension[0] = 0;
             dimension[1] = 0;
@@ -496,8 +496,8 @@ public class NewJDialog extends javax.swing.JDialog
         
         // m_image must already have been set by Open or WSQ -> Stream, since it is only assigned
         // there.
-        Integer width = m_image.getWidth();
-        Integer height = m_image.getHeight();
+        int width = m_image.getWidth();
+        int height = m_image.getHeight();
         System.out.println("image width = " + width + ", height = " + height + ", type = " + type);
         // getData() returns a copy of the raster, so the pixels passed on are a snapshot that
         // later edits to m_image don't touch.
